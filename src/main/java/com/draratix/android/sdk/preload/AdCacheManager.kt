@@ -352,9 +352,9 @@ internal class AdCacheManager : AdCache, CoroutineScope {
 
     override suspend fun deleteAd(adId: String) {
         withContext(scope.coroutineContext) {
-            val cleanedAdId = UrlUtils.cacheKey(adId)
             withContext(scope.coroutineContext) {
-                assetCacheMap[cleanedAdId]?.let {
+                // Assets are keyed by url, so the ad's asset is found by the ad ids it lists.
+                findAssetByAdId(adId)?.let {
                     it.isCached = false
                     saveAssetCacheJournal()
                 }

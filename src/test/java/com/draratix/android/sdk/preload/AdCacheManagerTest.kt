@@ -115,8 +115,9 @@ class AdCacheManagerTest {
         manager.invalidateAsset(url)
         assertFalse(manager.getAssetForUrl(url).isCached)
         manager.cacheAsset(url, "guid-2", "ad-1")
-        manager.deleteAd(url)
+        manager.deleteAd("ad-1")
         assertFalse(manager.getAssetForUrl(url).isCached)
+        assertTrue(journal("asset").readText().contains("\"isCached\": false"))
     }
 
     @Test
