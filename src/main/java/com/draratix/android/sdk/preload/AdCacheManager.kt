@@ -173,7 +173,7 @@ internal class AdCacheManager : AdCache, CoroutineScope {
             //remove from the cache journal and delete files if they exist
             if (adId != null) {
                 val asset = diskLruCacheHelper.getAsset(adId)
-                DraraTixLog.d("delete asset file: ${asset?.leaf}")
+                DraraTixLog.d("delete asset file: ${asset?.name}")
                 // The elvis branch runs when the left side is null, as when no asset exists for
                 // adId.
                 asset?.delete() ?: run {

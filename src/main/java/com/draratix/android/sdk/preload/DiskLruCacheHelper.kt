@@ -16,10 +16,6 @@ interface DiskLruCacheHelper {
     fun close()
 }
 
-/** The cached file's name. */
-internal val File.leaf: String
-    get() = name
-
 /**
  * Keeps the asset files in one folder of the app's cacheDir, each named by its key. The SDK's
  * downloader writes them.
