@@ -151,10 +151,7 @@ internal class AdCacheManager : AdCache, CoroutineScope {
             val cacheState = when(ad.url) {
                 // An ad with no url is reported as not cached.
                 null -> false
-                else -> {
-                    val assetForUrl = getAssetForUrl(ad.url)
-                    assetForUrl.isCached
-                }
+                else -> getAssetForUrl(ad.url).isCached
             }
 
             toReturn.put(key, cacheState)
@@ -244,8 +241,8 @@ internal class AdCacheManager : AdCache, CoroutineScope {
     }
 
     override suspend fun invalidateAsset(url: String) {
-        val assetFilename = UrlUtils.cacheKey(url)
-        val asset = assetCacheMap[assetFilename]
+        val urlKey = UrlUtils.cacheKey(url)
+        val asset = assetCacheMap[urlKey]
         // An untracked url changes nothing and writes no journal.
         asset?.let {
             it.isCached = false
@@ -260,8 +257,7 @@ internal class AdCacheManager : AdCache, CoroutineScope {
                     // Iterating a ConcurrentHashMap never throws on concurrent change, but it may
                     // miss updates made during the loop.
                     for ((key, value) in assetCacheMap) {
-                        val vastAsset = AdAsset.toJson(value)
-                        it.put(key, vastAsset)
+                        it.put(key, AdAsset.toJson(value))
                     }
                 }.toString(2)
 
@@ -306,8 +302,7 @@ internal class AdCacheManager : AdCache, CoroutineScope {
     }
 
     override fun findAssetByAdId(adId: String): AdAsset? {
-        val asset = assetCacheMap.values.find { asset -> asset.adIds.contains(adId) }
-        return asset
+        return assetCacheMap.values.find { asset -> asset.adIds.contains(adId) }
     }
 
     override fun getAdCache(): Map<String, AdData> {
