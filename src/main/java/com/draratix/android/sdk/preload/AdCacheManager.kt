@@ -261,7 +261,7 @@ internal class AdCacheManager : AdCache, CoroutineScope {
                     }
                 }.toString(2)
 
-            DraraTixLog.d("writing the following to asset cache $jsonString".trimMargin())
+            DraraTixLog.d("writing the following to asset cache $jsonString")
             val success = assetCacheSerializer.write(
                 applicationContext = appContext,
                 data = jsonString
@@ -347,12 +347,10 @@ internal class AdCacheManager : AdCache, CoroutineScope {
 
     override suspend fun deleteAd(adId: String) {
         withContext(scope.coroutineContext) {
-            withContext(scope.coroutineContext) {
-                // Assets are keyed by url, so the ad's asset is found by the ad ids it lists.
-                findAssetByAdId(adId)?.let {
-                    it.isCached = false
-                    saveAssetCacheJournal()
-                }
+            // Assets are keyed by url, so the ad's asset is found by the ad ids it lists.
+            findAssetByAdId(adId)?.let {
+                it.isCached = false
+                saveAssetCacheJournal()
             }
         }
     }
