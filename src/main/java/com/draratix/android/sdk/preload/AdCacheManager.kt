@@ -114,8 +114,8 @@ internal class AdCacheManager : AdCache, CoroutineScope {
         context,
         networkController,
         DiskLruCacheHelperImpl(context),
-        JournalSerializer("draratix_cache_journal_internal_vast", clientErrorController),
-        JournalSerializer("draratix_cache_journal_internal_asset", clientErrorController),
+        JournalSerializer(CacheJournalHelper.AD_JOURNAL_FILE_NAME, clientErrorController),
+        JournalSerializer(CacheJournalHelper.ASSET_JOURNAL_FILE_NAME, clientErrorController),
         scope,
         threadAssert,
         SupervisorJob()

@@ -20,8 +20,8 @@ class CacheJournalHelper(
     private val diskLruCacheHelper: DiskLruCacheHelper,
     private val scope: CoroutineScope
 ) {
-    private val adJournal = JournalSerializer("draratix_cache_journal_internal_vast", clientErrorController)
-    private val assetJournal = JournalSerializer("draratix_cache_journal_internal_asset", clientErrorController)
+    private val adJournal = JournalSerializer(AD_JOURNAL_FILE_NAME, clientErrorController)
+    private val assetJournal = JournalSerializer(ASSET_JOURNAL_FILE_NAME, clientErrorController)
 
     suspend fun loadAdCache(): Map<String, AdData> =
         readJournal(adJournal).mapValues { (_, json) -> AdData.fromJson(json, scope) }
@@ -47,5 +47,11 @@ class CacheJournalHelper(
             )
             emptyMap()
         }
+    }
+
+    companion object {
+        /** The files AdCacheManager writes its journals to, and this helper reads them from. */
+        const val AD_JOURNAL_FILE_NAME = "draratix_cache_journal_internal_vast"
+        const val ASSET_JOURNAL_FILE_NAME = "draratix_cache_journal_internal_asset"
     }
 }
